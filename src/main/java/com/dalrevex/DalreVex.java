@@ -336,12 +336,10 @@ public class DalreVex extends JFrame {
 	/**
 	 * Parses the typed number first, before any port work, so a cancelled or non-numeric input
 	 * throws before a port is opened. The number is sent to the altimeter as a COMPID line
-	 * followed by the value. The confirmation message is shown even if sending failed.
+	 * followed by the value.
 	 */
 	private void setCompetitor() {
 		String userInput = JOptionPane.showInputDialog("Enter competitor number:");
-		// The competitor field on screen is not updated here; it is only updated after the next
-		// altimeter read or data reload.
 		competitorNumber = Integer.parseInt(userInput);
 
 		// Step 1: Get list of available serial ports
@@ -411,10 +409,12 @@ public class DalreVex extends JFrame {
 		} catch (IOException ex) {
 			JOptionPane.showMessageDialog(this,
 					"Error sending COMPID command: " + ex.getMessage());
+			return;
 		} finally {
 			port.closePort();
 		}
 
+		compField.setText(String.format("%d", competitorNumber));
 		JOptionPane.showMessageDialog(this,
 				"Competitor number has been set to " + userInput + " in the altimeter");
 	}
@@ -438,7 +438,7 @@ public class DalreVex extends JFrame {
 			ratio = altitudeMultiplier / previousMultiplier;
 			
 			// Rescale the altitude data by the ratio of the new temperature 
-			for (int i=1; i<npoint; i++) {
+			for (int i=0; i<npoint; i++) {
 				alt_raw[i] = ratio * alt_raw[i];
 				altitude[i] = ratio * altitude[i];
 				est_max_alt[i] = ratio * est_max_alt[i];
@@ -1115,6 +1115,7 @@ public class DalreVex extends JFrame {
 	    dialog.getRootPane().paintImmediately(0, 0, dialog.getWidth(), dialog.getHeight());
 
 	    // Step 7: Send reset command and wait for "reset_complete"
+	    boolean resetComplete = false;
 	    try {
 	        port.getOutputStream().write("reset\n".getBytes());
 	        port.getOutputStream().flush();
@@ -1138,6 +1139,7 @@ public class DalreVex extends JFrame {
 	                sb.append(c);
 	                String msg = sb.toString();
 	                if (msg.contains("reset_complete")) {
+	                    resetComplete = true;
 	                    break;
 	                }
 	            }
@@ -1150,12 +1152,13 @@ public class DalreVex extends JFrame {
 	    } finally {
 	        port.closePort();
 	    }
-	    // The final success message is shown even after a timeout or an error.
 	    dialog.dispose();
 
 	    // Step 8: Display final message
-	    JOptionPane.showMessageDialog(this,
-	            "Altimeter has been reset and is ready for flight");
+	    if (resetComplete) {
+	        JOptionPane.showMessageDialog(this,
+	                "Altimeter has been reset and is ready for flight");
+	    }
 	}
 
 	
@@ -1196,7 +1199,7 @@ public class DalreVex extends JFrame {
 	    }
 
 	    // Get the selected file
-	    File file = fileChooser.getSelectedFile();
+	    File file = selectedFile;
 	    fileNameField.setText(file.getName());
 	    fileNameField.setToolTipText(file.getAbsolutePath());
 
@@ -1332,12 +1335,14 @@ public class DalreVex extends JFrame {
 	            Arrays.fill(est_max_alt, 0.0);
 	            Arrays.fill(y_accel, 0.0);
 	            Arrays.fill(z_accel, 0.0);
-	            updateChart();
 
 	        } catch (IOException ex) {
 	            JOptionPane.showMessageDialog(this, "Error reading file: " + ex.getMessage(),
 	                    "Error", JOptionPane.ERROR_MESSAGE);
+	            return;
 	        }
+	    } else {
+	        return; // user cancelled
 	    }
 
     	double tempCorMultiplier = (273.15 + temperature) / 288.15;
@@ -1355,6 +1360,7 @@ public class DalreVex extends JFrame {
             }
         }
         apogeeField.setText(String.format("%.1f", apogee));
+        updateChart();
 
         dataPresent = true;
                 

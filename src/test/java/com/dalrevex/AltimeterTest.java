@@ -1,0 +1,106 @@
+package com.dalrevex;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Read Altimeter, Set Competitor # and Reset Altimeter against stubs/altimeter.py. */
+class AltimeterTest {
+
+	@TempDir
+	Path dir;
+
+	private final double[] altitudes = new double[60];
+	private Process altimeter;
+	private WindowDriver gui;
+
+	@BeforeEach
+	void start() throws Exception {
+		StringBuilder flight = new StringBuilder("Time,Altitude,Pressure,X_Accel,Y_Accel,Z_Accel\n");
+		for (int i = 0; i < altitudes.length; i++) {
+			altitudes[i] = 1 + 8 * i - 0.15 * i * i;
+			flight.append(String.format("%.2f,%.2f,%.2f,0.1,0.2,%.1f%n", 0.1 * i, altitudes[i], 1013.25 - 0.12 * altitudes[i], 9.8));
+		}
+		Path csv = Files.writeString(dir.resolve("flight.csv"), flight);
+		altimeter = new ProcessBuilder("python3", "stubs/altimeter.py", csv.toString(), "2718").redirectErrorStream(true).start();
+		// the stand-in prints its first line once /dev/ttyACM0 is linked
+		new BufferedReader(new InputStreamReader(altimeter.getInputStream())).readLine();
+		gui = WindowDriver.start();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		gui.close();
+		altimeter.destroy();
+		altimeter.waitFor();
+	}
+
+	private String readAltimeter() {
+		gui.press("Read Altimeter");
+		assertEquals("Select Arduino port:", gui.dialog());
+		gui.pick("ttyACM0").click("OK");
+		return gui.ok();
+	}
+
+	@Test
+	void readAltimeterCorrectsForTemperature() {
+		gui.press("Set Temperature");
+		gui.dialog();
+		gui.type("30").click("OK");
+		assertEquals("Temperature set to 30.0", gui.ok());
+
+		assertEquals("Data read", readAltimeter());
+		assertEquals("2718", gui.field("Altimeter serial #:"));
+		assertEquals("0", gui.field("Competitor #:"));
+		double factor = (273.15 + 30) / 288.15;
+		double[] expected = Arrays.stream(altitudes).map(a -> Math.round(a * 100) / 100.0 * factor).toArray();
+		assertArrayEquals(expected, gui.series("Alt_raw").getYData(), 1e-9);
+		assertArrayEquals(expected, gui.series("Altitude").getYData(), 1e-9);
+		assertEquals(String.format("%.1f", Arrays.stream(expected).max().getAsDouble()), gui.field("Altitude (m):"));
+	}
+
+	@Test
+	void setCompetitorShowsItAndTheDeviceReportsIt() {
+		// A pseudo-terminal drops what the program wrote when it closes the port before the kernel
+		// has handed the bytes to the stand-in, so a lost send is tried again a few times.
+		for (int attempt = 0; attempt < 5 && !"77".equals(gui.field("Competitor #:")); attempt++) {
+			gui.press("Set Competitor #");
+			gui.dialog();
+			gui.type("77").click("OK");
+			assertEquals("Select Arduino port:", gui.dialog());
+			gui.pick("ttyACM0").click("OK");
+			assertEquals("Competitor number has been set to 77 in the altimeter", gui.ok());
+			assertEquals("77", gui.field("Competitor #:"));
+
+			// a new window knows nothing of it: the number comes from the device
+			gui.close();
+			gui = WindowDriver.start();
+			assertEquals("Data read", readAltimeter());
+		}
+		assertEquals("77", gui.field("Competitor #:"));
+	}
+
+	@Test
+	void resetAltimeterForgetsTheFlight() {
+		gui.press("Reset Altimeter");
+		assertEquals("OK to reset the altimeter?", gui.dialog());
+		gui.click("Yes");
+		gui.dialog();
+		gui.pick("ttyACM0").click("OK");
+		assertEquals("Altimeter has been reset and is ready for flight", gui.ok());
+
+		assertEquals("Data read", readAltimeter());
+		assertArrayEquals(new double[] { 0 }, gui.series("Alt_raw").getYData());
+		assertEquals("0.0", gui.field("Altitude (m):"));
+	}
+}

@@ -406,7 +406,9 @@ public class DalreVex extends JFrame {
 			port.getOutputStream().flush();
 			port.getOutputStream().write((userInput + "\n").getBytes());
 			port.getOutputStream().flush();
-		} catch (IOException ex) {
+			// Closing the port discards output that has not left yet, so the bytes get time to go.
+			Thread.sleep(100);
+		} catch (IOException | InterruptedException ex) {
 			JOptionPane.showMessageDialog(this,
 					"Error sending COMPID command: " + ex.getMessage());
 			return;

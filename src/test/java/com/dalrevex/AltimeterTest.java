@@ -71,22 +71,18 @@ class AltimeterTest {
 
 	@Test
 	void setCompetitorShowsItAndTheDeviceReportsIt() {
-		// A pseudo-terminal drops what the program wrote when it closes the port before the kernel
-		// has handed the bytes to the stand-in, so a lost send is tried again a few times.
-		for (int attempt = 0; attempt < 5 && !"77".equals(gui.field("Competitor #:")); attempt++) {
-			gui.press("Set Competitor #");
-			gui.dialog();
-			gui.type("77").click("OK");
-			assertEquals("Select Arduino port:", gui.dialog());
-			gui.pick("ttyACM0").click("OK");
-			assertEquals("Competitor number has been set to 77 in the altimeter", gui.ok());
-			assertEquals("77", gui.field("Competitor #:"));
+		gui.press("Set Competitor #");
+		gui.dialog();
+		gui.type("77").click("OK");
+		assertEquals("Select Arduino port:", gui.dialog());
+		gui.pick("ttyACM0").click("OK");
+		assertEquals("Competitor number has been set to 77 in the altimeter", gui.ok());
+		assertEquals("77", gui.field("Competitor #:"));
 
-			// a new window knows nothing of it: the number comes from the device
-			gui.close();
-			gui = WindowDriver.start();
-			assertEquals("Data read", readAltimeter());
-		}
+		// a new window knows nothing of it: the number comes from the device
+		gui.close();
+		gui = WindowDriver.start();
+		assertEquals("Data read", readAltimeter());
 		assertEquals("77", gui.field("Competitor #:"));
 	}
 

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -161,9 +162,9 @@ final class WindowDriver {
 
 	static <T> T onEdt(Callable<T> call) {
 		FutureTask<T> task = new FutureTask<>(call);
+		SwingUtilities.invokeLater(task);
 		try {
-			SwingUtilities.invokeAndWait(task);
-			return task.get();
+			return task.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -54,9 +54,7 @@ class AltimeterTest {
 
 	@Test
 	void readAltimeterCorrectsForTemperature() {
-		gui.press("Set Temperature");
-		gui.dialog();
-		gui.type("30").click("OK");
+		gui.enter("Set Temperature", "30");
 		assertEquals("Temperature set to 30.0", gui.ok());
 
 		assertEquals("Data read", readAltimeter());
@@ -71,9 +69,7 @@ class AltimeterTest {
 
 	@Test
 	void setCompetitorShowsItAndTheDeviceReportsIt() {
-		gui.press("Set Competitor #");
-		gui.dialog();
-		gui.type("77").click("OK");
+		gui.enter("Set Competitor #", "77");
 		assertEquals("Select Arduino port:", gui.dialog());
 		gui.pick("ttyACM0").click("OK");
 		assertEquals("Competitor number has been set to 77 in the altimeter", gui.ok());

@@ -48,9 +48,7 @@ class DataFilesTest {
 	}
 
 	private void setTemperature(String value) {
-		gui.press("Set Temperature");
-		gui.dialog();
-		gui.type(value).click("OK");
+		gui.enter("Set Temperature", value);
 		assertEquals("Temperature set to " + value, gui.ok());
 	}
 

@@ -71,6 +71,14 @@ final class WindowDriver {
 		return this;
 	}
 
+	/** Presses a button that asks for a value, types the value and presses OK. */
+	WindowDriver enter(String button, String value) {
+		press(button);
+		dialog();
+		type(value).click("OK");
+		return this;
+	}
+
 	/** Waits for the next dialog and returns its message, or a file chooser's title. */
 	String dialog() {
 		dialog = waitFor("a dialog", () -> {

@@ -45,10 +45,14 @@ class AltimeterTest {
 		altimeter.waitFor();
 	}
 
-	private String readAltimeter() {
-		gui.press("Read Altimeter");
+	private void pickPort() {
 		assertEquals("Select Arduino port:", gui.dialog());
 		gui.pick("ttyACM0").click("OK");
+	}
+
+	private String readAltimeter() {
+		gui.press("Read Altimeter");
+		pickPort();
 		return gui.ok();
 	}
 
@@ -70,8 +74,7 @@ class AltimeterTest {
 	@Test
 	void setCompetitorShowsItAndTheDeviceReportsIt() {
 		gui.enter("Set Competitor #", "77");
-		assertEquals("Select Arduino port:", gui.dialog());
-		gui.pick("ttyACM0").click("OK");
+		pickPort();
 		assertEquals("Competitor number has been set to 77 in the altimeter", gui.ok());
 		assertEquals("77", gui.field("Competitor #:"));
 
@@ -87,8 +90,7 @@ class AltimeterTest {
 		gui.press("Reset Altimeter");
 		assertEquals("OK to reset the altimeter?", gui.dialog());
 		gui.click("Yes");
-		gui.dialog();
-		gui.pick("ttyACM0").click("OK");
+		pickPort();
 		assertEquals("Altimeter has been reset and is ready for flight", gui.ok());
 
 		assertEquals("Data read", readAltimeter());

@@ -3,9 +3,10 @@
 
 Opens a pseudo-terminal, links it as /dev/ttyACM0 and answers the lines that DalreVex sends:
 READ (Info line, header, one line per sample of FLIGHT.csv, END), COMPID followed by a number,
-and reset (forgets the flight, answers reset_complete).
+and reset (forgets the flight, answers reset_complete). Given SILENT_AFTER, it stops answering
+anything after sending that many samples of a READ, as a device that hangs or loses power.
 
-Usage (as root): python3 stubs/altimeter.py FLIGHT.csv [SERIAL]
+Usage (as root): python3 stubs/altimeter.py FLIGHT.csv [SERIAL [SILENT_AFTER]]
 """
 import csv
 import os
@@ -33,10 +34,11 @@ def load_flight(path):
 
 def main():
     if len(sys.argv) < 2:
-        sys.exit("usage: altimeter.py FLIGHT.csv [SERIAL]")
+        sys.exit("usage: altimeter.py FLIGHT.csv [SERIAL [SILENT_AFTER]]")
     samples = load_flight(sys.argv[1])
     serial = sys.argv[2] if len(sys.argv) > 2 else "1042"
-    competitor = 0
+    silent_after = int(sys.argv[3]) if len(sys.argv) > 3 else None
+    competitor, silent = 0, False
 
     master, slave = pty.openpty()
     tty.setraw(slave)  # the slave stays open, so the link outlives each open and close of the port
@@ -62,6 +64,8 @@ def main():
             while b"\n" in pending:
                 raw, pending = pending.split(b"\n", 1)
                 line = raw.decode(errors="replace").strip()
+                if silent:
+                    continue
                 if expect_compid:
                     expect_compid = False
                     try:
@@ -74,9 +78,13 @@ def main():
                 elif line == "READ":
                     send(f"Info,{serial},{FIRMWARE},{competitor}")
                     send("Time,Altitude,Pressure,X_Accel,Y_Accel,Z_Accel")
-                    for s in samples:
+                    for i, s in enumerate(samples):
+                        if i == silent_after:
+                            silent = True
+                            break
                         send(",".join(f"{v:g}" for v in s))
-                    send("END")
+                    else:
+                        send("END")
                 elif line == "reset":
                     samples = []
                     send("reset_complete")

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -195,7 +196,7 @@ public class DalreVex extends JFrame {
 		temperatureField.setEditable(false);
 		temperatureField.setFocusable(false);
 		temperatureField.setCaretPosition(0);
-		temperatureField.setText(String.format("%.1f", temperature));
+		temperatureField.setText(String.format(Locale.ROOT, "%.1f", temperature));
 		tempPanel.add(temperatureField);
 		topPanel.add(tempPanel);
 
@@ -428,7 +429,7 @@ public class DalreVex extends JFrame {
         double ratio = 0.0;
 		String userInput = JOptionPane.showInputDialog("Enter temperature (deg C):");
 		temperature = Double.parseDouble(userInput);
-		String temperatureString = String.format("%.1f", temperature);
+		String temperatureString = String.format(Locale.ROOT, "%.1f", temperature);
 		temperatureField.setText(temperatureString);
 
 		//  Rescale the altitude data based on the change in temperature
@@ -558,13 +559,15 @@ public class DalreVex extends JFrame {
 			StringBuilder sb = new StringBuilder();
 			boolean done = false;
 			npoint = 0;
+			long lastByte = System.currentTimeMillis();
 
-			// Reading stops at an END line or when the arrays are full. If the device never sends
-			// END, this loop only ends through an exception or a full array, because it polls
-			// available() and does not rely on the blocking read timeout.
+			// Reading stops at an END line, when the arrays are full, or with an error when the
+			// device sends nothing for the read timeout, since this loop polls available() and
+			// the blocking read timeout never comes into play.
 			while (!done && npoint < MAX_DATA_REC) {
 				while (in.available() > 0) {
 					int b = in.read();
+					lastByte = System.currentTimeMillis();
 					// A negative read value means end of stream; that byte is skipped.
 					if (b < 0)
 						continue;
@@ -612,7 +615,7 @@ public class DalreVex extends JFrame {
 								// npoint only advances after all six fields parse, so a bad line
 								// leaves no partial record counted.
 								npoint++;
-							} catch (NumberFormatException ex) {
+							} catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 								// skip malformed lines
 							}
 						}
@@ -621,6 +624,8 @@ public class DalreVex extends JFrame {
 
 				// small sleep to prevent CPU spin if no new data
 				if (!done && in.available() == 0) {
+					if (System.currentTimeMillis() - lastByte > port.getReadTimeout())
+						throw new IOException("timed out waiting for END");
 					Thread.sleep(1);
 				}
 			}
@@ -890,10 +895,10 @@ public class DalreVex extends JFrame {
 	        writer.println("$ " + programName);
 	        writer.println("$ File written: " + currentDateTime);
 	        writer.printf("$ Altimeter serial number: %d%n", serialNumber);
-	        writer.printf("$ Altimeter firmware version: %.1f%n", fltSwVersion);
+	        writer.printf(Locale.ROOT, "$ Altimeter firmware version: %.1f%n", fltSwVersion);
 	        writer.printf("$ Competitor number: %d%n", competitorNumber);
-	        writer.printf("$ Temperature (deg C): %.1f%n", temperature);
-	        writer.printf("$ Apogee (meters): %.1f%n", apogee);
+	        writer.printf(Locale.ROOT, "$ Temperature (deg C): %.1f%n", temperature);
+	        writer.printf(Locale.ROOT, "$ Apogee (meters): %.1f%n", apogee);
 	        // The column order here is the order reloadData expects when it reads the file back.
 	        writer.println("Time,Pressure,AltRaw,Altitude,EstMaxAlt,Veloc,X_Accel,Y_Accel,Z_Accel");
 
@@ -901,7 +906,7 @@ public class DalreVex extends JFrame {
 	        for (int i = 0; i < npoint; i++) {
 	            // Values are written with fixed decimal places: three for time and pressure, one
 	            // for the altitude columns and velocity, and two for acceleration.
-	            writer.printf("%.3f,%.3f,%.1f,%.1f,%.1f,%.1f,%.2f,%.2f,%.2f%n",
+	            writer.printf(Locale.ROOT, "%.3f,%.3f,%.1f,%.1f,%.1f,%.1f,%.2f,%.2f,%.2f%n",
 	                          time[i],
 	                          pressure[i],
 	                          alt_raw[i],
@@ -992,6 +997,8 @@ public class DalreVex extends JFrame {
 		    
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Error printing chart: " + ex.getMessage(),
+					"Error", JOptionPane.ERROR_MESSAGE);
 		}
 		
 	}
@@ -1219,7 +1226,7 @@ public class DalreVex extends JFrame {
 	        		// Splitting on ":" takes the text after the first colon. Double.parseDouble
 	        		// ignores the surrounding spaces.
 	        		temperature = Double.parseDouble(parts[1]);
-	        	 	temperatureField.setText(String.format("%.1f", temperature));
+	        	 	temperatureField.setText(String.format(Locale.ROOT, "%.1f", temperature));
 	        	}
 	        	
 	        	//$ Apogee
@@ -1275,9 +1282,12 @@ public class DalreVex extends JFrame {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        JOptionPane.showMessageDialog(this, "Error reading file: " + e.getMessage(),
+	                "Error", JOptionPane.ERROR_MESSAGE);
+	        return;
 	    }
 	          
-	    // npoint becomes the number of rows read, even if an IOException cut the file short.
+	    // npoint becomes the number of rows read.
 	    npoint = ip;
 
 	    // Update status flags
@@ -1287,7 +1297,7 @@ public class DalreVex extends JFrame {
 	    
 	    // Update apogee and temperature fields in GUI
 	    apogeeField.setText(String.format("%.1f", apogee));
-	    String temperatureString = String.format("%.1f", temperature);
+	    String temperatureString = String.format(Locale.ROOT, "%.1f", temperature);
 	    temperatureField.setText(temperatureString);
 	    // Update the chart
 	    updateChart();
@@ -1378,35 +1388,36 @@ public class DalreVex extends JFrame {
 	    int index = 0;
 	    double altToMeters = 1.0; // default for CSV (assume already meters)
 
-	    line = reader.readLine();
-	    // A first line starting with PerfectFlite marks the PF2 format: altitudes are in feet and
-	    // ten more header lines are skipped. For any other file, the first line is read and
-	    // discarded as a header.
-	    if (line != null && line.startsWith("PerfectFlite")) {
-	        // looks like PF2 format
-	        altToMeters = 0.3048; // feet to meters
-	    }
+	    try (reader) {
+	        line = reader.readLine();
+	        // A first line starting with PerfectFlite marks the PF2 format: altitudes are in feet and
+	        // ten more header lines are skipped. For any other file, the first line is read and
+	        // discarded as a header.
+	        if (line != null && line.startsWith("PerfectFlite")) {
+	            // looks like PF2 format
+	            altToMeters = 0.3048; // feet to meters
+	        }
 
-	    // PF2 format: skip the remaining header lines
-	    if (altToMeters == 0.3048) {
-	        // Skip any other PF2 headers
-	        for (int i = 0; i < 10; i++) {
-	            if (reader.readLine() == null) break;
+	        // PF2 format: skip the remaining header lines
+	        if (altToMeters == 0.3048) {
+	            // Skip any other PF2 headers
+	            for (int i = 0; i < 10; i++) {
+	                if (reader.readLine() == null) break;
+	            }
+	        }
+
+	        // Now read actual data
+	        while ((line = reader.readLine()) != null && index < MAX_DATA_REC) {
+	            String[] values = line.split(",");
+	            // Lines with fewer than two fields are skipped. A non-numeric field throws and aborts
+	            // the load.
+	            if (values.length >= 2) {
+	            	time[index] = Double.parseDouble(values[0].trim());
+	                alt_raw[index] = Double.parseDouble(values[1].trim()) * altToMeters;
+	                index++;
+	            }
 	        }
 	    }
-
-	    // Now read actual data
-	    while ((line = reader.readLine()) != null && index < MAX_DATA_REC) {
-	        String[] values = line.split(",");
-	        // Lines with fewer than two fields are skipped. A non-numeric field throws and aborts
-	        // the load, and the reader is then left open.
-	        if (values.length >= 2) {
-	        	time[index] = Double.parseDouble(values[0].trim());
-	            alt_raw[index] = Double.parseDouble(values[1].trim()) * altToMeters;
-	            index++;
-	        }
-	    }
-	    reader.close();
 		npoint = index;
 	    
 	}

@@ -2,12 +2,15 @@ package com.dalrevex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,18 +34,25 @@ class AltimeterTest {
 			altitudes[i] = 1 + 8 * i - 0.15 * i * i;
 			flight.append(String.format("%.2f,%.2f,%.2f,0.1,0.2,%.1f%n", 0.1 * i, altitudes[i], 1013.25 - 0.12 * altitudes[i], 9.8));
 		}
-		Path csv = Files.writeString(dir.resolve("flight.csv"), flight);
-		altimeter = new ProcessBuilder("python3", "stubs/altimeter.py", csv.toString(), "2718").redirectErrorStream(true).start();
-		// the stand-in prints its first line once /dev/ttyACM0 is linked
-		new BufferedReader(new InputStreamReader(altimeter.getInputStream())).readLine();
+		Files.writeString(dir.resolve("flight.csv"), flight);
+		altimeter = altimeter();
 		gui = WindowDriver.start();
+	}
+
+	private Process altimeter(String... silentAfter) throws Exception {
+		List<String> command = new ArrayList<>(List.of("python3", "stubs/altimeter.py", dir.resolve("flight.csv").toString(), "2718"));
+		command.addAll(List.of(silentAfter));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		// the stand-in prints its first line once /dev/ttyACM0 is linked
+		new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		return process;
 	}
 
 	@AfterEach
 	void stop() throws Exception {
-		gui.close();
 		altimeter.destroy();
 		altimeter.waitFor();
+		gui.close();
 	}
 
 	private void pickPort() {
@@ -52,6 +62,14 @@ class AltimeterTest {
 
 	private String readAltimeter() {
 		gui.press("Read Altimeter");
+		pickPort();
+		return gui.ok();
+	}
+
+	private String resetAltimeter() {
+		gui.press("Reset Altimeter");
+		assertEquals("OK to reset the altimeter?", gui.dialog());
+		gui.click("Yes");
 		pickPort();
 		return gui.ok();
 	}
@@ -87,14 +105,28 @@ class AltimeterTest {
 
 	@Test
 	void resetAltimeterForgetsTheFlight() {
-		gui.press("Reset Altimeter");
-		assertEquals("OK to reset the altimeter?", gui.dialog());
-		gui.click("Yes");
-		pickPort();
-		assertEquals("Altimeter has been reset and is ready for flight", gui.ok());
+		assertEquals("Altimeter has been reset and is ready for flight", resetAltimeter());
 
 		assertEquals("Data read", readAltimeter());
 		assertArrayEquals(new double[] { 0 }, gui.series("Alt_raw").getYData());
 		assertEquals("0.0", gui.field("Altitude (m):"));
+	}
+
+	@Test
+	void aDeviceThatFallsSilentEndsReadAndReset() throws Exception {
+		altimeter.destroy();
+		altimeter.waitFor();
+		altimeter = altimeter("20");
+
+		gui.press("Read Altimeter");
+		pickPort();
+		assertEquals("Error reading from port: timed out waiting for END", gui.ok());
+		assertEquals("Data read", gui.ok());
+		assertEquals(20, gui.series("Alt_raw").getYData().length);
+
+		assertEquals("Timeout waiting for reset_complete from Arduino", resetAltimeter());
+		// no word of success follows: the next message is the filter's
+		gui.press("Apply Filter");
+		assertTrue(gui.ok().startsWith("Filter applied."));
 	}
 }

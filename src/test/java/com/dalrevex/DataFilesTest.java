@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -25,11 +26,14 @@ class DataFilesTest {
 	@TempDir
 	Path dir;
 
+	private static final Locale LOCALE = Locale.getDefault();
+
 	private final WindowDriver gui = WindowDriver.start();
 
 	@AfterEach
 	void close() {
 		gui.close();
+		Locale.setDefault(LOCALE);
 	}
 
 	/** A climb to 110 m and a descent, 60 samples 0.1 s apart. */
@@ -90,10 +94,13 @@ class DataFilesTest {
 		assertEquals(max(metres), gui.field("Altitude (m):"));
 		clearUnstored();
 
-		// a cancel leaves no data present: the next Read CSV opens the chooser again
+		// a cancel or a file that cannot be read leaves no data present: Read CSV opens the chooser again
 		gui.press("Read CSV");
 		gui.dialog();
 		gui.click("Cancel");
+		gui.press("Read CSV");
+		gui.chooseFile(dir.resolve("missing.csv").toFile());
+		assertTrue(gui.ok().startsWith("Error reading file: "));
 		gui.press("Read CSV");
 		assertEquals("Select Altimeter Data File", gui.dialog());
 		gui.click("Cancel");
@@ -139,7 +146,11 @@ class DataFilesTest {
 
 	@Test
 	void storeDataWritesAZtaFile() throws IOException {
-		readCsv(writeCsv("flight.csv", "time,altitude\n", flight()));
+		Path csv = writeCsv("flight.csv", "time,altitude\n", flight());
+		// where numbers are written with a decimal comma, the file still takes points
+		Locale.setDefault(Locale.GERMANY);
+		setTemperature("20.0");
+		readCsv(csv);
 		gui.press("Apply Filter");
 		gui.ok();
 		gui.press("Store Data");
@@ -149,13 +160,13 @@ class DataFilesTest {
 
 		List<String> lines = Files.readAllLines(stored);
 		assertEquals("$ DalreVex - Altimeter Data Analysis (V1.3)", lines.get(0));
-		assertEquals("$ Temperature (deg C): 15.0", lines.get(5));
-		assertEquals("$ Apogee (meters): " + gui.field("Altitude (m):"), lines.get(6));
+		assertEquals("$ Temperature (deg C): 20.0", lines.get(5));
+		assertEquals("$ Apogee (meters): " + gui.field("Altitude (m):").replace(',', '.'), lines.get(6));
 		assertEquals("Time,Pressure,AltRaw,Altitude,EstMaxAlt,Veloc,X_Accel,Y_Accel,Z_Accel", lines.get(7));
 		assertEquals(8 + flight().length, lines.size());
 		for (String row : lines.subList(8, lines.size()))
 			assertEquals(9, row.split(",").length, row);
-		assertEquals("110.0", lines.get(8 + 30).split(",")[2]);
+		assertEquals("111.9", lines.get(8 + 30).split(",")[2]);
 	}
 
 	@Test
@@ -168,6 +179,9 @@ class DataFilesTest {
 			text.append(String.format("%.3f,1000.000,%.1f,%.1f,%.1f,0.0,0.00,0.00,%.2f%n", 0.1 * i, alt[i] + 1, alt[i], alt[i] + 2, 9.8));
 		Files.writeString(dir.resolve("reload.zta"), text);
 
+		gui.press("Reload Data");
+		gui.chooseFile(dir.resolve("missing").toFile());
+		assertTrue(gui.ok().startsWith("Error reading file: "));
 		gui.press("Reload Data");
 		gui.chooseFile(dir.resolve("reload").toFile());
 		assertEquals("Data reloaded. NOTE: temperature set to 21.5", gui.ok());

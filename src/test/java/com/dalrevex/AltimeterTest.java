@@ -118,9 +118,7 @@ class AltimeterTest {
 		altimeter.waitFor();
 		altimeter = altimeter("20");
 
-		gui.press("Read Altimeter");
-		pickPort();
-		assertEquals("Error reading from port: timed out waiting for END", gui.ok());
+		assertEquals("Error reading from port: timed out waiting for END", readAltimeter());
 		assertEquals("Data read", gui.ok());
 		assertEquals(20, gui.series("Alt_raw").getYData().length);
 

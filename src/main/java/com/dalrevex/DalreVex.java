@@ -1273,9 +1273,8 @@ public class DalreVex extends JFrame {
 				 
 				// Go to next point
 				ip++;
-	            // 2000 matches MAX_DATA_REC. Without this stop a longer file would overflow the
-	            // arrays.
-	            if (ip >= 2000) { // check if we have filled the arrays
+	            // Without this stop a longer file would overflow the arrays.
+	            if (ip >= MAX_DATA_REC) { // check if we have filled the arrays
 	                System.out.println("Reached maximum record capacity.");
 	                break;
 	            }
@@ -1366,7 +1365,7 @@ public class DalreVex extends JFrame {
         // get the apogee (max altitude)
         apogee = 0;
         // Apogee starts at 0, so an all-negative record reports an apogee of 0.
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < MAX_DATA_REC; i++) {
             if (alt_raw[i] > apogee) {
             	apogee = alt_raw[i];
             }

@@ -670,9 +670,6 @@ public class DalreVex extends JFrame {
 	// APPLY FILTER
 	private void applyFilter() {
 		
-	    // Sizes here come from npoint, not the array length.
-	    final int n = alt_raw.length;
-	    
 	    if (!dataPresent) {
 	    	JOptionPane.showMessageDialog(this, "Error - no data");
 	    	return;
@@ -1207,15 +1204,13 @@ public class DalreVex extends JFrame {
 	    	selectedFile = new File(selectedFile.getAbsolutePath() + ".zta");
 	    }
 
-	    // Get the selected file
-	    File file = selectedFile;
-	    fileNameField.setText(file.getName());
-	    fileNameField.setToolTipText(file.getAbsolutePath());
+	    fileNameField.setText(selectedFile.getName());
+	    fileNameField.setToolTipText(selectedFile.getAbsolutePath());
 
 	    // Reading the file
 
 	    int ip = 0;
-	    try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+	    try (BufferedReader br = new BufferedReader(new FileReader(selectedFile))) {
 	        String line;
 	        while ((line = br.readLine()) != null) {
 	        	line = line.trim();
